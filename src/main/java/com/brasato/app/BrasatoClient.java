@@ -91,7 +91,7 @@ public class BrasatoClient {
             udp.setBroadcast(true);
             udp.setSoTimeout(LAN_DISCOVERY_TIMEOUT_MS);
             byte[] req = ("TPFIND " + peerId).getBytes("UTF-8");
-            udp.send(new DatagramPacket(req, req.length, InetAddress.getByName("255.255.255.255"), LAN_DISCOVERY_PORT));
+            udp.send(new DatagramPacket(req, req.length, InetAddress.getByName(System.getProperty("brasato.discovery", "255.255.255.255")), LAN_DISCOVERY_PORT));
             byte[] buf = new byte[256];
             DatagramPacket rp = new DatagramPacket(buf, buf.length);
             udp.receive(rp);
