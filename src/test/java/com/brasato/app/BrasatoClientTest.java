@@ -25,7 +25,7 @@ public class BrasatoClientTest {
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final BrasatoClient.Listener listener = new BrasatoClient.Listener() {
         @Override public void onConnected(boolean directLan) { events.add("connected " + directLan); }
-        @Override public void onFrame(byte[] jpeg) { events.add("frame " + jpeg.length + " " + (jpeg[0] & 0xFF) + " " + (jpeg[1] & 0xFF)); }
+        @Override public void onFrame(byte[] jpeg) { events.add("frame " + (jpeg[0] & 0xFF) + " " + (jpeg[1] & 0xFF)); }
         @Override public void onMeta(JSONObject meta) { events.add("meta " + meta); }
         @Override public void onStatus(JSONObject status) { events.add("status " + status); }
         @Override public void onCursor(double x, double y) { events.add("cursor " + x + " " + y); }
@@ -90,8 +90,7 @@ public class BrasatoClientTest {
         assertEquals("meta {\"width\":160,\"height\":120}", next("meta", 5));
         assertEquals("status {\"state\":\"streaming\"}", next("status", 5));
         assertEquals("cursor 80.5 60.0", next("cursor", 5));
-        String frame = next("frame", 5);
-        assertEquals("255 216", frame.substring(frame.indexOf(' ', 6) + 1));
+        assertEquals("frame 255 216", next("frame", 5));
         assertEquals("latency true", next("latency", 5));
         client.disconnect();
     }
