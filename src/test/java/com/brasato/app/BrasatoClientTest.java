@@ -38,15 +38,14 @@ public class BrasatoClientTest {
         stub = new BrasatoStub(RELAY_PORT, "123456", "token-1", "device-1");
     }
 
-    /** The next event with this prefix, or null when none comes within the given seconds. */
     private String next(String prefix, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        for (String e; (e = events.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) if (e.startsWith(prefix)) return e;
-        return null;
+        return next(events, prefix, seconds);
     }
 
-    private String nextReceived() throws InterruptedException {
-        for (String r; (r = stub.received.poll(5, TimeUnit.SECONDS)) != null; ) if (!r.equals("HEARTBEAT")) return r;
+    /** The next entry of the queue with this prefix, or null when none comes within the given seconds. */
+    private static String next(BlockingQueue<String> queue, String prefix, int seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        for (String e; (e = queue.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null; ) if (e.startsWith(prefix)) return e;
         return null;
     }
 
@@ -101,8 +100,8 @@ public class BrasatoClientTest {
         stub.received.clear();
         client.sendInput(new JSONObject().put("type", "tap"));
         client.sendRequest(new JSONObject().put("cmd", "refresh"));
-        assertEquals("INPUT {\"type\":\"tap\"}", nextReceived());
-        assertEquals("REQUEST {\"cmd\":\"refresh\"}", nextReceived());
+        assertEquals("INPUT {\"type\":\"tap\"}", next(stub.received, "INPUT", 5));
+        assertEquals("REQUEST {\"cmd\":\"refresh\"}", next(stub.received, "REQUEST", 5));
         client.disconnect();
     }
 
