@@ -100,8 +100,7 @@ public class BrasatoClient {
                 String[] parts = text.substring(7).trim().split("\\s+");
                 if (parts.length >= 2) {
                     Socket s = new Socket();
-                    s.connect(new InetSocketAddress(parts[0], Integer.parseInt(parts[1])), 1000);
-                    return s;
+                    try { s.connect(new InetSocketAddress(parts[0], Integer.parseInt(parts[1])), 1000); return s; } catch (Exception e) { try { s.close(); } catch (Exception ignored) {} }
                 }
             }
         } catch (Exception ignored) {
@@ -136,14 +135,16 @@ public class BrasatoClient {
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(null, null, new SecureRandom());
             Socket raw = new Socket();
+            socket = raw;
             raw.connect(new InetSocketAddress(host, port), 15000);
-            SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(raw, host, port, true);
+            String sni = isIpAddress(host) ? "relay.example" : host;
+            SSLSocket tls = (SSLSocket) ssl.getSocketFactory().createSocket(raw, sni, port, true);
             tls.setSoTimeout(15000);
             tls.setEnabledProtocols(new String[]{"TLSv1.2"});
             if (Build.VERSION.SDK_INT >= 24) {
-                String sni = isIpAddress(host) ? "relay.example" : host;
                 SSLParameters p = tls.getSSLParameters();
                 p.setServerNames(Collections.<SNIServerName>singletonList(new SNIHostName(sni)));
+                p.setEndpointIdentificationAlgorithm("HTTPS");
                 tls.setSSLParameters(p);
             }
             tls.startHandshake();

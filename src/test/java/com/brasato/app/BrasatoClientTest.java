@@ -2,6 +2,7 @@ package com.brasato.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -58,6 +59,14 @@ public class BrasatoClientTest {
     @Test
     public void pairsByCodeThroughRelay() throws Exception {
         connected(new BrasatoClient("127.0.0.1", RELAY_PORT, "123456", listener), false).disconnect();
+        // A name with no LAN answer goes to the relay, whose certificate names relay.example, not localhost.
+        String discovery = System.setProperty("brasato.discovery", "127.0.0.2");
+        try {
+            new BrasatoClient("localhost", RELAY_PORT, "123456", listener).connect();
+            assertTrue(next("", 10).startsWith("disconnected "));
+        } finally {
+            System.setProperty("brasato.discovery", discovery);
+        }
     }
 
     @Test
