@@ -81,8 +81,7 @@ public class BrasatoClientTest {
 
     @Test
     public void connectsOnLanByHintWhenDiscoveryGoesUnanswered() throws Exception {
-        String discovery = System.getProperty("brasato.discovery");
-        System.setProperty("brasato.discovery", "127.0.0.2");
+        String discovery = System.setProperty("brasato.discovery", "127.0.0.2");
         try {
             BrasatoClient client = new BrasatoClient("localhost", RELAY_PORT, "123456", listener);
             client.setLanHints(" 127.0.0.3 ,127.0.0.1");
