@@ -124,12 +124,12 @@ public class BrasatoClient {
         try {
             Socket direct = isIpAddress(host) ? null : tryLanDirect(deviceId != null ? deviceId : code);
             final InputStream in;
-            final boolean direct_lan;
+            final boolean directLan;
             if (direct != null) {
                 socket = direct;
                 out = socket.getOutputStream();
                 in = socket.getInputStream();
-                direct_lan = true;
+                directLan = true;
                 writeRaw(("LANCLIENT " + (deviceId != null ? deviceId : code) + "\n").getBytes("UTF-8"));
             } else {
             SSLContext ssl = SSLContext.getInstance("TLS");
@@ -149,7 +149,7 @@ public class BrasatoClient {
             }
             tls.startHandshake();
             socket = tls;
-            direct_lan = false;
+            directLan = false;
             out = tls.getOutputStream();
             in = tls.getInputStream();
             if (this.deviceId != null && accountToken != null) {
@@ -165,7 +165,7 @@ public class BrasatoClient {
             if (!"PAIRED".equals(line)) throw new IOException("配对失败：" + line);
             socket.setSoTimeout(0);
             running = true;
-            listener.onConnected(direct_lan);
+            listener.onConnected(directLan);
             startHeartbeat();
             startPing();
             DataInputStream din = new DataInputStream(in);
