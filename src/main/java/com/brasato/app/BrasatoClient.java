@@ -108,8 +108,7 @@ public class BrasatoClient {
             if (udp != null) try { udp.close(); } catch (Exception ignored) {}
         }
         if (lanHints != null && lanHints.length() > 0) {
-            String[] arr = lanHints.split(",");
-            for (String raw : arr) {
+            for (String raw : lanHints.split(",")) {
                 String ip = raw.trim();
                 if (ip.length() == 0) continue;
                 Socket s = new Socket();
