@@ -225,9 +225,9 @@ public class BrasatoClient {
         } catch (Exception ignored) {}
     }
 
-    public void sendRequest(final JSONObject event) {
+    public void sendRequest(final JSONObject request) {
         try {
-            final byte[] buf = event.toString().getBytes("UTF-8");
+            final byte[] buf = request.toString().getBytes("UTF-8");
             writeExecutor.execute(new Runnable(){ @Override public void run(){ sendFrame(REQUEST, buf); }});
         } catch (Exception ignored) {}
     }
