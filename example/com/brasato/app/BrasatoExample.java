@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BrasatoExample {
     @Test
     public void run() throws Exception {
-        String[] a = System.getProperty("example", "127.0.0.1 47900 123456").trim().split("\\s+");
+        String[] args = System.getProperty("example", "127.0.0.1 47900 123456").trim().split("\\s+");
         final boolean[] connected = {false};
         final CountDownLatch settled = new CountDownLatch(1);
         BrasatoClient.Listener listener = new BrasatoClient.Listener() {
@@ -26,8 +26,8 @@ public class BrasatoExample {
             @Override public void onLatency(int ms) { System.out.println("onLatency " + ms + " ms"); }
             @Override public void onDisconnected(String reason) { System.out.println("onDisconnected " + reason); settled.countDown(); }
         };
-        int port = Integer.parseInt(a[1]);
-        BrasatoClient client = a.length > 3 ? new BrasatoClient(a[0], port, a[3], a[2], listener) : new BrasatoClient(a[0], port, a[2], listener);
+        int port = Integer.parseInt(args[1]);
+        BrasatoClient client = args.length > 3 ? new BrasatoClient(args[0], port, args[3], args[2], listener) : new BrasatoClient(args[0], port, args[2], listener);
         client.setLanHints(System.getProperty("hints"));
         client.connect();
         settled.await(30, TimeUnit.SECONDS);
